@@ -1,0 +1,20 @@
+package com.wellato.steel;
+
+import android.app.Dialog;
+
+/** Menu shown in a SteelDialog */
+public class Menu extends com.wellato.widget.Menu {
+	public Menu(Steel ctx) {
+		super(ctx);
+	}
+
+	/**
+	 * Supplies a SteelDialog set to position 3 in place of a plain Dialog.
+	 */
+	@Override
+	protected Dialog makeDialog() {
+		SteelDialog sd = new SteelDialog(_ctx);
+		sd.setPosition(3);
+		return sd;
+	}
+}
