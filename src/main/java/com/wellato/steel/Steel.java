@@ -25,8 +25,8 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Browser;
 import android.text.ClipboardManager;
-import android.text.util.Regex;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -312,6 +312,8 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 		showTime("window list", t1);
 		_files = new FileManager(this, TAG);
 		showTime("files", t1);
+		_skins = new Skins(this);
+		CookieSyncManager.createInstance(this);
 		_history = new History(_main);
 		showTime("history", t1);
 		_downloads = new Downloads(this);
@@ -351,6 +353,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 			attachWindow(_windows.getCurrentWindow());
 		}
 		showTime("init load", t1);
+		_plugins = new PluginHandler(this);
 		_controls.hideControls();
 		
 		WebSettings s = _webView.getSettings();
@@ -485,7 +488,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 			}
 		} else {
 			// no space
-			if (Regex.WEB_URL_PATTERN.matcher(inUrl).matches()) {
+			if (Patterns.WEB_URL.matcher(inUrl).matches()) {
 				return URLUtil.guessUrl(inUrl);
 			}
 		}
