@@ -1,0 +1,79 @@
+package com.wellato.steel;
+
+import android.os.Message;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The web engine's part that Robolectric's WebView leaves out: text search in the page, zoom,
+ * and the answers to requestFocusNodeHref and requestImageRef (the URL under the hit test).
+ */
+@Implements(WebView.class)
+public class EngineWebView extends ShadowWebView {
+
+	String text = "";
+	String found;
+	int matches;
+	float scale = 1f;
+	boolean matchesCleared;
+
+	static EngineWebView of(WebView web) {
+		return (EngineWebView) Shadow.extract(web);
+	}
+
+	@Implementation
+	protected int findAll(String what) {
+		found = what;
+		matches = 0;
+		for (int i = text.indexOf(what); i != -1; i = text.indexOf(what, i + 1)) {
+			matches++;
+		}
+		return matches;
+	}
+
+	@Implementation
+	protected void findNext(boolean forward) {
+	}
+
+	@Implementation
+	protected void clearMatches() {
+		matchesCleared = true;
+	}
+
+	@Implementation
+	protected boolean zoomIn() {
+		scale *= 1.25f;
+		return true;
+	}
+
+	@Implementation
+	protected boolean zoomOut() {
+		scale /= 1.25f;
+		return true;
+	}
+
+	@Implementation
+	protected float getScale() {
+		return scale;
+	}
+
+	@Implementation
+	protected void requestFocusNodeHref(Message msg) {
+		answer(msg);
+	}
+
+	@Implementation
+	protected void requestImageRef(Message msg) {
+		answer(msg);
+	}
+
+	private void answer(Message msg) {
+		WebView.HitTestResult hit = getHitTestResult();
+		msg.getData().putString("url", hit != null ? hit.getExtra() : null);
+		msg.sendToTarget();
+	}
+}
