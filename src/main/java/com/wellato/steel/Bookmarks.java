@@ -340,7 +340,9 @@ public class Bookmarks implements View.OnCreateContextMenuListener,
         } else {
           ArrayList<Bookmark> bml = _bmMap.get(tag);
           if (bml != null) {
-            bml.add(bm);
+            if (!bml.contains(bm)) {
+              bml.add(bm);
+            }
           } else {
             Log.e(TAG, "bml for tag should not be empty, for known tag: " + tag);
           }
