@@ -1,6 +1,7 @@
 package com.wellato.steel;
 
 import android.os.Message;
+import android.webkit.WebIconDatabase;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -20,6 +21,8 @@ public class EngineWebView extends ShadowWebView {
 	int matches;
 	float scale = 1f;
 	boolean matchesCleared;
+	int initialScale;
+	static int cachesCleared, formsCleared, historiesCleared;
 
 	static EngineWebView of(WebView web) {
 		return (EngineWebView) Shadow.extract(web);
@@ -62,6 +65,29 @@ public class EngineWebView extends ShadowWebView {
 	}
 
 	@Implementation
+	protected void setInitialScale(int percent) {
+		initialScale = percent;
+	}
+
+	@Implementation
+	protected void clearCache(boolean includeDiskFiles) {
+		super.clearCache(includeDiskFiles);
+		cachesCleared++;
+	}
+
+	@Implementation
+	protected void clearFormData() {
+		super.clearFormData();
+		formsCleared++;
+	}
+
+	@Implementation
+	protected void clearHistory() {
+		super.clearHistory();
+		historiesCleared++;
+	}
+
+	@Implementation
 	protected void requestFocusNodeHref(Message msg) {
 		answer(msg);
 	}
@@ -75,5 +101,46 @@ public class EngineWebView extends ShadowWebView {
 		WebView.HitTestResult hit = getHitTestResult();
 		msg.getData().putString("url", hit != null ? hit.getExtra() : null);
 		msg.sendToTarget();
+	}
+
+	/** the engine's icon database */
+	@Implements(WebIconDatabase.class)
+	public static class IconDatabase {
+		static int iconsRemoved;
+
+		@Implementation
+		protected static WebIconDatabase getInstance() {
+			return new WebIconDatabase() {
+				@Override
+				public void removeAllIcons() {
+					iconsRemoved++;
+				}
+
+				@Override
+				public void open(String path) {
+				}
+
+				@Override
+				public void close() {
+				}
+
+				@Override
+				public void requestIconForPageUrl(String url, IconListener listener) {
+				}
+
+				@Override
+				public void bulkRequestIconForPageUrl(android.content.ContentResolver cr,
+						String where, IconListener listener) {
+				}
+
+				@Override
+				public void retainIconForPageUrl(String url) {
+				}
+
+				@Override
+				public void releaseIconForPageUrl(String url) {
+				}
+			};
+		}
 	}
 }
