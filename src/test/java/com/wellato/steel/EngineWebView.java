@@ -23,6 +23,8 @@ public class EngineWebView extends ShadowWebView {
 	boolean matchesCleared;
 	int initialScale;
 	static int cachesCleared, formsCleared, historiesCleared;
+	static java.util.Map<String, String[]> credentials = new java.util.HashMap<String, String[]>();
+	Boolean networkAvailable;
 
 	static EngineWebView of(WebView web) {
 		return (EngineWebView) Shadow.extract(web);
@@ -85,6 +87,21 @@ public class EngineWebView extends ShadowWebView {
 	protected void clearHistory() {
 		super.clearHistory();
 		historiesCleared++;
+	}
+
+	@Implementation
+	protected void setHttpAuthUsernamePassword(String host, String realm, String user, String pw) {
+		credentials.put(host + "/" + realm, new String[] {user, pw});
+	}
+
+	@Implementation
+	protected String[] getHttpAuthUsernamePassword(String host, String realm) {
+		return credentials.get(host + "/" + realm);
+	}
+
+	@Implementation
+	protected void setNetworkAvailable(boolean available) {
+		networkAvailable = available;
 	}
 
 	@Implementation
