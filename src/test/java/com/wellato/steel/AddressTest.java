@@ -83,7 +83,7 @@ public class AddressTest {
 		Host.key(steel, KeyEvent.KEYCODE_E);
 		AutoCompleteTextView url = (AutoCompleteTextView) steel.findViewById(R.id.url);
 		HistoryAdapter adapter = steel.getHistory().getAdapter();
-		adapter.getFilter().filter("example");
+		url.setText("example");
 		for (int i = 0; i < 100 && adapter.getCount() == 0; i++) {
 			Host.later(10);
 		}
