@@ -29,6 +29,14 @@ class Host {
 		return controller.get();
 	}
 
+	/** waits for Steel's delayed start: the memory check is queued and the network receiver registered */
+	static void delayedStart(Steel steel) throws InterruptedException {
+		for (int i = 0; i < 500 && shadowOf(steel.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(r -> r.getIntentFilter().hasAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION)); i++) {
+			Thread.sleep(10);
+		}
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

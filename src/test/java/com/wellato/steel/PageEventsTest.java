@@ -184,10 +184,7 @@ public class PageEventsTest {
 	@Test
 	public void connectivityBroadcastsReachTheWebView() throws Exception {
 		Steel steel = Host.start();
-		for (int i = 0; i < 200 && shadowOf(steel.getApplication()).getRegisteredReceivers().stream()
-				.noneMatch(r -> r.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)); i++) {
-			Thread.sleep(10);
-		}
+		Host.delayedStart(steel);
 		EngineWebView engine = EngineWebView.of(steel.getCurrentWebView());
 		steel.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
@@ -213,7 +210,7 @@ public class PageEventsTest {
 		low.threshold = 100;
 		ActivityManager am = (ActivityManager) steel.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setMemoryInfo(low);
-		Thread.sleep(200);
+		Host.delayedStart(steel);
 		int cleared = EngineWebView.cachesCleared;
 		Host.later(Steel.CHECK_MEM_INTERVAL + 100);
 		assertEquals(cleared + 1, EngineWebView.cachesCleared);

@@ -146,10 +146,10 @@ public class SettingsTest {
 		}
 	}
 
-	static int storedRows() {
+	static int storedRows(String name, String value) {
 		Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(
 				DataProvider.SettingsData.CONTENT_URI, null, "name=? AND value=?",
-				new String[] {"Slider Mode", "Manual"}, null);
+				new String[] {name, value}, null);
 		int n = c.getCount();
 		c.close();
 		return n;
@@ -163,10 +163,11 @@ public class SettingsTest {
 		toggle(list, "Left Handed");
 		toggle(list, "Load Images");
 		steel.hideSettings();
-		for (int i = 0; i < 200 && storedRows() == 0; i++) {
+		// saved on a thread of its own: wait for its first changed row and its last row
+		for (int i = 0; i < 500 && (storedRows("Slider Mode", "Manual") == 0
+				|| storedRows("Clear Cache On Exit", "false") == 0); i++) {
 			Thread.sleep(10);
 		}
-		Thread.sleep(100);
 		Host.controller.pause().stop().destroy();
 
 		Steel again = Host.start();
