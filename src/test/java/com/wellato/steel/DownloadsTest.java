@@ -201,16 +201,7 @@ public class DownloadsTest {
 		Steel steel = started();
 		shadowOf(steel.getCurrentWebView()).setHitTestResult(EngineWebView.createHitTestResult(
 				android.webkit.WebView.HitTestResult.IMAGE_TYPE, base + "/files/pic.png"));
-		steel.onRequestPieMenu(new com.wellato.pie.PieMenu(steel) {
-			{ enableMenu((android.view.ViewGroup) steel.getMainView()); }
-			@Override
-			public void addItem(String label, View.OnClickListener listener) {
-				if (label.equals("Save")) {
-					listener.onClick(this);
-				}
-			}
-		});
-		Host.idle();
+		Host.pieItem(steel, "Save");
 		assertEquals("pic.png", ((EditText) steel.findViewById(R.id.dload_name)).getText().toString());
 	}
 

@@ -71,6 +71,20 @@ class Host {
 		idle();
 	}
 
+	/** builds the pie menu for what the page has under the hit test and picks the item with this label */
+	static void pieItem(Steel steel, final String label) {
+		steel.onRequestPieMenu(new com.wellato.pie.PieMenu(steel) {
+			{ enableMenu((android.view.ViewGroup) steel.getMainView()); }
+			@Override
+			public void addItem(String item, View.OnClickListener listener) {
+				if (item.equals(label)) {
+					listener.onClick(this);
+				}
+			}
+		});
+		idle();
+	}
+
 	static void click(View v) {
 		v.performClick();
 		idle();

@@ -261,16 +261,7 @@ public class KeysMenusTest {
 		MWebView web = steel.getCurrentWebView();
 		shadowOf(web).setHitTestResult(EngineWebView.createHitTestResult(
 				WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://link.example/"));
-		steel.onRequestPieMenu(new com.wellato.pie.PieMenu(steel) {
-			{ enableMenu((android.view.ViewGroup) steel.getMainView()); }
-			@Override
-			public void addItem(String label, View.OnClickListener listener) {
-				if (label.equals("Link..")) {
-					listener.onClick(this);
-				}
-			}
-		});
-		Host.idle();
+		Host.pieItem(steel, "Link..");
 		assertEquals("Link Options:", menuTitle().getText().toString());
 		pickMenuItem("Copy");
 		ClipboardManager cm = (ClipboardManager) steel.getSystemService(Context.CLIPBOARD_SERVICE);
