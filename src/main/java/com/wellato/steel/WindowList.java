@@ -13,7 +13,6 @@ import java.util.ArrayList;
  */
 public class WindowList {
 
-	static final String TAG = "windows";
 	static final String COUNT_KEY = "windows";
 	static final String CURRENT_KEY = "current";
 	static final String WINDOW_KEY = "window";

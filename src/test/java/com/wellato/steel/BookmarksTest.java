@@ -2,7 +2,6 @@ package com.wellato.steel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +210,5 @@ public class BookmarksTest {
 		withBookmarks();
 		File stored = new File(Environment.getExternalStorageDirectory(), "steel/bookmarks.txt");
 		assertTrue(stored.exists());
-		assertNull(null);
 	}
 }
