@@ -139,7 +139,7 @@ public class URLInput  implements Steel.IDialogCallback {
   }
 
   public boolean isShowing() {
-    return showing;
+    return showing && _mainView.getParent() != null;
   }
 
   public void setURL(String url) {

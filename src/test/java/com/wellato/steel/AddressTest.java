@@ -35,6 +35,13 @@ public class AddressTest {
 		url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals("http://example.com/", steel.getCurrentWebView().getUrl());
 		assertNull(steel.findViewById(R.id.url));
+
+		Host.key(steel, KeyEvent.KEYCODE_Q);
+		url = (AutoCompleteTextView) steel.findViewById(R.id.url);
+		assertEquals("q", url.getText().toString());
+		url.setText("other.org");
+		url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("http://other.org/", steel.getCurrentWebView().getUrl());
 	}
 
 	@Test
