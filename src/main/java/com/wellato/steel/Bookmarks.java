@@ -226,12 +226,12 @@ public class Bookmarks implements View.OnCreateContextMenuListener,
   }
 
   private void moveUp() {
-    // note: bmIndex does not know about any filtering applied! fails if filters
-    // applied
-    if (bmIndex > 0) {
+    // bmIndex is a position in the filtered list: find the bookmark in the full one
+    int ix = _bookmarks.indexOf(_adapter.getItem(bmIndex));
+    if (ix > 0) {
       // adjust the array
-      Bookmark bm = _bookmarks.remove(bmIndex);
-      _bookmarks.add(bmIndex - 1, bm);
+      Bookmark bm = _bookmarks.remove(ix);
+      _bookmarks.add(ix - 1, bm);
       save();
       _list.notifyDataSetChanged();
     }
@@ -243,12 +243,12 @@ public class Bookmarks implements View.OnCreateContextMenuListener,
   }
   
   private void moveDown() {
-    // note: bmIndex does not know about any filtering applied! fails if filters
-    // applied
-    if (bmIndex < _bookmarks.size() - 1) {
+    // bmIndex is a position in the filtered list: find the bookmark in the full one
+    int ix = _bookmarks.indexOf(_adapter.getItem(bmIndex));
+    if (ix < _bookmarks.size() - 1) {
       // adjust the array
-      Bookmark bm = _bookmarks.remove(bmIndex);
-      _bookmarks.add(bmIndex + 1, bm);
+      Bookmark bm = _bookmarks.remove(ix);
+      _bookmarks.add(ix + 1, bm);
       save();
       _list.notifyDataSetChanged();
     }
@@ -298,6 +298,7 @@ public class Bookmarks implements View.OnCreateContextMenuListener,
     for (Bookmark bm : _bookmarks) {
       if (bm.isHome()) {
         bm.setHome(false);
+        updateTagsFromBookmark(bm);
       }
     }
   }

@@ -127,6 +127,15 @@ public class BookmarksTest {
 	public void contextMenuEditOpenMoveDelete() {
 		Steel steel = withBookmarks();
 		ListView list = shownList(steel);
+		// under the tag "shop" Tea is the only row, second in the full list; a move clears the filter
+		HorizontalListView tags = (HorizontalListView) Bookmarks.getInstance()._list.getIndexListView();
+		Host.click(tags.getChild(2));
+		contextMenuItem(steel, list, 0, 3);
+		assertEquals("Tea", Bookmarks.getInstance()._bookmarks.get(2).getTitle());
+		Host.click(tags.getChild(2));
+		contextMenuItem(steel, list, 0, 2);
+		assertEquals("Tea", Bookmarks.getInstance()._bookmarks.get(1).getTitle());
+
 		contextMenuItem(steel, list, 1, 0);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("Edit Bookmark", ((TextView) d.findViewById(R.id.addbm_head)).getText().toString());
@@ -180,7 +189,16 @@ public class BookmarksTest {
 		v.put("value", Steel.START_HOME);
 		RuntimeEnvironment.getApplication().getContentResolver()
 				.insert(DataProvider.SettingsData.CONTENT_URI, v);
-		assertEquals("http://start.example/", Host.start().getCurrentWebView().getUrl());
+		Steel again = Host.start();
+		assertEquals("http://start.example/", again.getCurrentWebView().getUrl());
+
+		// home moves back to News, which is then deleted: no bookmark is home and the tag goes
+		bms = Bookmarks.getInstance();
+		Bookmark news = bms._bookmarks.get(0);
+		news.setHome(true);
+		again.bookmarkPage(news);
+		contextMenuItem(again, shownList(again), 0, 4);
+		assertFalse(bms.getTags().contains("home"));
 	}
 
 	@Test
