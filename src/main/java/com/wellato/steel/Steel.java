@@ -1702,6 +1702,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 	void dismissWindow(WebWindow w, boolean animate, boolean reverse) {
 		if (w.getSubWebView() != null) {
 			_flipper.removeView(w.getSubWebViewContainer());
+			subWebView = null;
 			_windows.dismissSubWindow(w);
 		}
 		MWebView ww = (MWebView) w.getWebView();

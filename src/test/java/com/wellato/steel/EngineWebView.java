@@ -6,8 +6,12 @@ import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 /**
  * The web engine's part that Robolectric's WebView leaves out: text search in the page, zoom,
@@ -25,6 +29,21 @@ public class EngineWebView extends ShadowWebView {
 	static int cachesCleared, formsCleared, historiesCleared;
 	static java.util.Map<String, String[]> credentials = new java.util.HashMap<String, String[]>();
 	Boolean networkAvailable;
+
+	@RealObject
+	WebView engineView;
+
+	/** the page takes the bounds that its parent lays it out in (Robolectric leaves them empty) */
+	@Implementation
+	protected boolean setFrame(int left, int top, int right, int bottom) {
+		return Reflector.reflector(ViewFrame.class, engineView).setFrame(left, top, right, bottom);
+	}
+
+	@ForType(android.view.View.class)
+	interface ViewFrame {
+		@Direct
+		boolean setFrame(int left, int top, int right, int bottom);
+	}
 
 	static EngineWebView of(WebView web) {
 		return (EngineWebView) Shadow.extract(web);

@@ -21,9 +21,11 @@ import android.widget.FrameLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineWebView.class)
 public class WindowsTest {
 
 	static Steel withPages(String... urls) {
@@ -163,6 +165,12 @@ public class WindowsTest {
 		assertTrue(sub != a);
 		assertTrue(((WebView.WebViewTransport) msg.obj).getWebView() == sub);
 		assertEquals(1, windowCount(steel));
+		Host.idle();
+		View container = (View) sub.getParent();
+		assertTrue(container.getHeight() > 0);
+		assertEquals(a.getTop(), container.getTop());
+		assertEquals(a.getHeight(), container.getHeight());
+		assertTrue(steel.findViewById(R.id.subwindow_close).getHeight() > 0);
 		shadowOf(a).getWebChromeClient().onCreateWindow(a, true, true, newWindowMessage(a));
 		assertEquals("Too many windows!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -187,6 +195,11 @@ public class WindowsTest {
 		Host.idle();
 		assertTrue(steel.getCurrentWebView() == a);
 		assertEquals(1, windowCount(steel));
+
+		// a window left with its sub window forgets it: the next window's page is current
+		shadowOf(a).getWebChromeClient().onCreateWindow(a, true, true, newWindowMessage(a));
+		steel.openWindowFromLongPress("http://b.example/");
+		assertEquals("http://b.example/", steel.getCurrentWebView().getUrl());
 	}
 
 	@Test
