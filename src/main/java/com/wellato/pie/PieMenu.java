@@ -198,8 +198,9 @@ public class PieMenu extends View implements View.OnTouchListener {
 		float leftA, rightA=0, topA=0, botA=0;
 		float sangle,eangle;
 		
-		int w = _width;
-		int h = _height;
+		// The pie fills its parent, which has its size before the pie is first laid out.
+		int w = _parent.getWidth();
+		int h = _parent.getHeight();
 		// Near the left edge, leftA is where the outer circle meets x = 0. With centerX 60:
 		// asin(60/120) = PI/6.
 		if (_centerX < leftMax) {			
@@ -471,7 +472,9 @@ public class PieMenu extends View implements View.OnTouchListener {
 			if (ix != selected) {				
 				setSelected(ix);
 				// This fires immediately on entering a slice. The handler then repeats every
-				// repeatDelay ms while a touch-enabled item stays selected.
+				// repeatDelay ms while a touch-enabled item stays selected; the chain of the slice
+				// left behind ends here.
+				msgHandler.removeMessages(MSG_REPEAT);
 				msgHandler.sendEmptyMessage(MSG_REPEAT);
 				invalidate();
 			}			

@@ -219,7 +219,7 @@ public class Bookmark {
   /**
    * Appends every bookmark element in the stream to store, in document order, and skips all other
    * elements. A null stream leaves store unchanged. On a parse or IO error, bookmarks read so far
-   * stay in store and the stream is not closed.
+   * stay in store; the stream is closed either way.
    */
   public static void loadFile(FileInputStream in, ArrayList<Bookmark> store) {
     try {
@@ -248,12 +248,20 @@ public class Bookmark {
     } catch (IOException e) {
       Log.e(TAG, "io exception " + e);
       e.printStackTrace();
+    } finally {
+      try {
+        if (in != null) {
+          in.close();
+        }
+      } catch (IOException e) {
+        Log.e(TAG, "io exception " + e);
+      }
     }
   }
 
   /**
    * Rewrites the whole list inside a single bookmarks root element. Errors are only logged. The
-   * stream is closed only when every write succeeds.
+   * stream is closed either way.
    */
   public static void saveFile(FileOutputStream ostream, ArrayList<Bookmark> store) {
     try {
@@ -270,6 +278,12 @@ public class Bookmark {
       out.close();
     } catch (IOException iox) {
       Log.e(TAG, "save bookmarks error: " + iox);
+    } finally {
+      try {
+        ostream.close();
+      } catch (IOException iox) {
+        Log.e(TAG, "save bookmarks error: " + iox);
+      }
     }
   }
 

@@ -105,9 +105,8 @@ public class Bubble extends View {
 		p.lineTo(0, h);
 		p.lineTo(x, y);
 		p.lineTo(w, h);		
-		// The progress fill is drawn only when hosted by a Steel context; any other context shows
-		// only the background.
-		if (getContext() instanceof Steel) {
+		// The progress fill is left out only in a layout editor's preview.
+		if (!isInEditMode()) {
 			canvas.clipPath(p);
 			_proDraw.setBounds(0, 0, w, h);
 			_proDraw.draw(canvas);

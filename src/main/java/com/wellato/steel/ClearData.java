@@ -42,6 +42,7 @@ public class ClearData extends Activity {
 		wv.clearCache(true);
 		wv.clearFormData();
 		wv.clearHistory();
+		wv.destroy();
 		// Blocks the calling thread, here the UI thread from the OK click, for two seconds before
 		// the activity finishes.
 		try {

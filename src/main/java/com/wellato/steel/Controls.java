@@ -162,7 +162,8 @@ public class Controls {
 		    	if (wv != null) {
 		    		WebBackForwardList bfl;
 		    		bfl = _main.getCurrentWebView().copyBackForwardList();
-		    		if (bfl.getCurrentIndex() > 1) {
+		    		// a menu only when there are entries after the current one
+		    		if (bfl.getCurrentIndex() < bfl.getSize() - 1) {
 			    		Menu menu = new Menu(_main);
 			    		MenuAdapter ada = new MenuAdapter(_main, menu);
 			    		menu.setMenuAdapter(ada);

@@ -58,12 +58,16 @@ public class EditBookmark {
 			add.setText("Add");
 		}
 		_dia = new SteelDialog(_main);
+		// the view may still sit in the dialog of an earlier show()
+		if (_view.getParent() != null) {
+			((ViewGroup)_view.getParent()).removeView(_view);
+		}
 		_dia.setContentView(_view);
 		_dia.show();
 	}
 
 	public void hide() {
-		_dia.hide();
+		_dia.dismiss();
 	}
 
 	private void init() {
@@ -91,7 +95,7 @@ public class EditBookmark {
 		
 		add.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The dialog is hidden first. Its fields are still read afterwards.
+				// The dialog is closed first. Its fields are still read afterwards.
 				hide();
 				
 				String t = title.getText().toString();

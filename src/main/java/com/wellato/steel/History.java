@@ -25,7 +25,7 @@ public class History {
 	 */
 	public String getLastURL() {
 		String res = null;
-		Cursor c = _main.managedQuery(DataProvider.HistoryData.CONTENT_URI, 
+		Cursor c = _main.getContentResolver().query(DataProvider.HistoryData.CONTENT_URI, 
 				new String[] {"url"}, null, null, "visited DESC");
 		if (c.moveToFirst()) {
 			res = c.getString(c.getColumnIndex("url"));
@@ -44,7 +44,7 @@ public class History {
 	 */
 	public ArrayList<Bookmark> getMatches(String match) {
 		ArrayList<Bookmark> res = new ArrayList<Bookmark>();
-		Cursor c = _main.managedQuery(DataProvider.HistoryData.CONTENT_URI, 
+		Cursor c = _main.getContentResolver().query(DataProvider.HistoryData.CONTENT_URI, 
 				new String[] { 
 				"title",
 				"url" }, 
@@ -66,7 +66,7 @@ public class History {
 	 * new URL starts at count 0, so count tracks revisits.
 	 */
 	public void addHistoryItem(String title, String url) {
-		Cursor c = _main.managedQuery(DataProvider.HistoryData.CONTENT_URI,
+		Cursor c = _main.getContentResolver().query(DataProvider.HistoryData.CONTENT_URI,
 				new String[] { "_id", "count" },
 				"url=?", new String[] { url }, "");
 		if (c.moveToFirst()) { // exists

@@ -15,8 +15,8 @@ public class ImageTouchHandler implements View.OnTouchListener {
 	}
 
 	/**
-	 * Shows the pressed image on down and restores the saved drawable on up. Returning false lets
-	 * the click listener still fire.
+	 * Shows the pressed image on down and restores the saved drawable on up or cancel. Returning
+	 * false lets the click listener still fire.
 	 */
 	public boolean onTouch(View v, MotionEvent evt) {
 		ImageView view = (ImageView) v;
@@ -24,7 +24,7 @@ public class ImageTouchHandler implements View.OnTouchListener {
 			image =	view.getDrawable();
 			view.setImageResource(pressed);
 		}
-		else if (evt.getAction() == MotionEvent.ACTION_UP) {
+		else if (evt.getAction() == MotionEvent.ACTION_UP || evt.getAction() == MotionEvent.ACTION_CANCEL) {
 			view.setImageDrawable(image);
 		}
 		return false;

@@ -165,17 +165,16 @@ public class MWebView extends WebView {
 	public boolean onTouchEvent(MotionEvent event) {
 
 		if (event.getAction() == MotionEvent.ACTION_UP) {
+			touchDown = false;
+			_controls.startControlsTicker();
 			
-			// A release while Shift is held only ends the Shift. The event is consumed, so the
-			// controls ticker and touch handlers are skipped.
+			// A release while Shift is held also ends the Shift. The event is consumed, so the
+			// touch handlers are skipped.
 			if (_shiftPressed) {
 				_shiftPressed = false;
 				super.onKeyUp(KeyEvent.KEYCODE_SHIFT_LEFT,new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT));
 				return true;
 			}
-			
-			touchDown = false;
-			_controls.startControlsTicker();
 		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			touchDown = true;
 			_controls.stopControlsTicker();

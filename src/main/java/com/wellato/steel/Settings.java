@@ -490,7 +490,7 @@ public class Settings extends Observable {
 	 * table is empty, the defaults stay.
 	 */
 	public void load(){
-		Cursor c = _main.managedQuery(DataProvider.SettingsData.CONTENT_URI, new String[] {
+		Cursor c = _main.getContentResolver().query(DataProvider.SettingsData.CONTENT_URI, new String[] {
 				"name",
 				"value"}, null, null, null);
 		
@@ -519,7 +519,7 @@ public class Settings extends Observable {
 	}
 	
 	public void save(){
-			Cursor c = _main.managedQuery(
+			Cursor c = _main.getContentResolver().query(
 					DataProvider.SettingsData.CONTENT_URI, new String[] {"_id"},
 					null, null, null);
 			

@@ -19,6 +19,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -40,6 +41,7 @@ import android.webkit.CacheManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.URLUtil;
@@ -532,6 +534,10 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 				if (url == null || url.length() == 0) {
 					url = getStartURL();
 				}
+				if (url == null) {
+					// no address and an empty start page: nothing to load
+					return;
+				}
 				if (Intent.ACTION_VIEW.equals(action)) {
 					if ((flags & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
 						openWindowFromIntent(url);
@@ -583,7 +589,10 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 
 		@Override
 		public void onPageStarted(WebView v, String u, android.graphics.Bitmap bm) {
-			getCurrentWebView().addJavascriptInterface(new JSLogger(), "jslog");
+			// before 4.2 a page's script reaches every public method of the object, getClass too
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+				getCurrentWebView().addJavascriptInterface(new JSLogger(), "jslog");
+			}
 			_controls.startedLoading(u);
 			_main.isLoading = true;
 		}
@@ -1258,13 +1267,16 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 
 	private void adjustScale(float s) {
 		if (_webView != null) {
-			while (_webView.getScale() != _scale) {
-				if (_webView.getScale() > _scale) {
-					_webView.zoomOut();
+			// zoom steps rarely hit s: stop at the first step that reaches or passes it
+			boolean out = _webView.getScale() > s;
+			while (_webView.getScale() != s && (_webView.getScale() > s) == out) {
+				if (_webView.getScale() > s) {
+					if (!_webView.zoomOut()) break;
 				} else {
-					_webView.zoomIn();
+					if (!_webView.zoomIn()) break;
 				}
 			}
+			_scale = _webView.getScale();
 		}
 	}
 
@@ -2412,6 +2424,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 		public JSLogger() {
 		}
 		
+		@JavascriptInterface
 		public void log(String s) {
 			Log.i(TAG, "JS: " + s);
 		}

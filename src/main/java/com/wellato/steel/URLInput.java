@@ -41,11 +41,13 @@ public class URLInput  implements Steel.IDialogCallback {
       public boolean onKey(View v, int key, KeyEvent evt) {
 	// accept <enter>
 	boolean res = false;
-	// Enter loads the typed text as it is. Returning true consumes the key so the field does not
-	// also take it.
+	// Enter's down loads the typed text as it is. Returning true consumes both down and up so the
+	// field does not also take them.
 	if(key == KeyEvent.KEYCODE_ENTER) {	    
-	  _main.hideDialog(_mainView);
-	  _main.loadURL(_url.getText().toString());
+	  if(evt.getAction() == KeyEvent.ACTION_DOWN) {
+	    _main.hideDialog(_mainView);
+	    _main.loadURL(_url.getText().toString());
+	  }
 	  res = true;
 	}
 	return res;

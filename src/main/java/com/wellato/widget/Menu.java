@@ -41,11 +41,11 @@ public class Menu {
 	}
 	
 	public void setTitle(String title) {
-		// A null title hides the view; a later non-null title sets the text but does not make it
-		// visible again.
-		if (title != null)
+		// A null title hides the view; a later non-null title sets the text and shows it again.
+		if (title != null) {
 			_title.setText(title);
-		else
+			_title.setVisibility(View.VISIBLE);
+		} else
 			_title.setVisibility(View.GONE);
 	}
 	

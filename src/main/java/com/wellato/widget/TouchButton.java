@@ -78,8 +78,8 @@ public class TouchButton extends ImageView implements View.OnTouchListener
         _pressedImage = pressed;
         _disabledImage = disabled;
 
-        // This only stores the drawables. The shown image changes when onTouch next swaps one in.
-        postInvalidate();
+        // Shows the default image; onTouch swaps in the others.
+        setImageDrawable(_image);
     }
 
     /**
@@ -90,7 +90,7 @@ public class TouchButton extends ImageView implements View.OnTouchListener
     public void setImage(Drawable im)
     {
         _image = im;
-        postInvalidate();
+        setImageDrawable(_image);
     }
 
     /**
@@ -133,10 +133,10 @@ public class TouchButton extends ImageView implements View.OnTouchListener
         {
             if(evt.getAction() == MotionEvent.ACTION_DOWN)
                 view.setImageDrawable(_pressedImage);
-            else if(evt.getAction() == MotionEvent.ACTION_UP)
+            else if(evt.getAction() == MotionEvent.ACTION_UP || evt.getAction() == MotionEvent.ACTION_CANCEL)
             {
-                // On release, a disabled button shows _disabledImage. If that is null, the image
-                // is cleared.
+                // On release or cancel, a disabled button shows _disabledImage. If that is null, the
+                // image is cleared.
                 if(view.isEnabled())
                     view.setImageDrawable(_image);
                 else

@@ -3,29 +3,42 @@ package com.wellato.steel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.wellato.widget.TouchButton;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest {
 
 	@Test
+	@Config(shadows = EngineWebView.class)
 	public void letterKeyOpensAddressInputAndEnterLoadsIt() {
 		Steel steel = Host.start();
 		Host.key(steel, KeyEvent.KEYCODE_E);
@@ -33,7 +46,9 @@ public class AddressTest {
 		assertEquals("e", url.getText().toString());
 		url.setText("example.com");
 		url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		assertEquals("http://example.com/", steel.getCurrentWebView().getUrl());
+		assertEquals(1, EngineWebView.of(steel.getCurrentWebView()).loads);
 		assertNull(steel.findViewById(R.id.url));
 
 		Host.key(steel, KeyEvent.KEYCODE_Q);
@@ -71,7 +86,7 @@ public class AddressTest {
 	}
 
 	@Test
-	public void finishedPagesFeedHistorySuggestions() {
+	public void finishedPagesFeedHistorySuggestions() throws Exception {
 		Steel steel = Host.start();
 		MWebView web = steel.getCurrentWebView();
 		Host.pageLoad(web, "http://example.com/long/page");
@@ -98,6 +113,9 @@ public class AddressTest {
 		assertEquals("http://example.com/", adapter.getItem(0).getURL());
 		url.getOnItemClickListener().onItemClick(null, null, 1, 1);
 		assertEquals("http://example.com/long/page", web.getUrl());
+		// the lookups close their cursors, and the screen is left managing none of them
+		Host.delayedStart(steel);
+		assertTrue(shadowOf(steel).getManagedCursors().stream().noneMatch(Cursor::isClosed));
 	}
 
 	@Test
@@ -130,6 +148,9 @@ public class AddressTest {
 	public void startPageModes() {
 		storeStartMode(Steel.START_EMPTY);
 		Steel steel = Host.start();
+		assertNull(steel.getCurrentWebView().getUrl());
+		// a link from another app without an address opens the start page: here none
+		steel.onNewIntent(new Intent(Intent.ACTION_VIEW));
 		assertNull(steel.getCurrentWebView().getUrl());
 		Host.pageLoad(steel.getCurrentWebView(), "http://last.example/");
 		Host.controller.pause().stop().destroy();
@@ -175,6 +196,40 @@ public class AddressTest {
 	}
 
 	@Test
+	public void controlImagesFollowTouchesAndProgress() {
+		Steel steel = Host.start();
+		ImageView windows = (ImageView) steel.findViewById(R.id.windows);
+		Drawable normal = windows.getDrawable();
+		windows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals(R.drawable.windows_pressed, shadowOf(windows.getDrawable()).getCreatedFromResId());
+		// a scrolling parent takes the gesture over
+		windows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		assertSame(normal, windows.getDrawable());
+
+		TouchButton blank = new TouchButton(steel);
+		Drawable home = steel.getResources().getDrawable(R.drawable.home);
+		blank.setImage(home);
+		assertSame(home, blank.getDrawable());
+		Drawable refresh = steel.getResources().getDrawable(R.drawable.refresh);
+		blank.setDrawables(refresh, home, null);
+		assertSame(refresh, blank.getDrawable());
+
+		// a bubble in a themed context fills with the progress
+		final int[] fills = {0};
+		Bubble bubble = new Bubble(new ContextThemeWrapper(steel, android.R.style.Theme));
+		bubble.setDrawables(new ColorDrawable(Color.GRAY), new ColorDrawable(Color.RED) {
+			@Override
+			public void draw(Canvas canvas) {
+				fills[0]++;
+			}
+		});
+		bubble.layout(0, 0, 40, 40);
+		bubble.setProgress(50);
+		bubble.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+		assertEquals(1, fills[0]);
+	}
+
+	@Test
 	public void bubbleStopsLoadingOnlyInStopMode() {
 		Steel steel = Host.start();
 		MWebView web = steel.getCurrentWebView();
@@ -217,6 +272,21 @@ public class AddressTest {
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(null, 1, 1);
 		assertEquals("http://one.example/", web.getUrl());
+
+		// forward menu: only with pages ahead
+		web.goBack();
+		steel.findViewById(R.id.forward).performLongClick();
+		Host.idle();
+		menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(menu.isShowing());
+		assertEquals("Forward to:", ((TextView) menu.findViewById(R.id.menu_title)).getText().toString());
+		list = (android.widget.ListView) menu.findViewById(R.id.menu_list);
+		assertEquals(1, list.getAdapter().getCount());
+		menu.dismiss();
+		web.goForward();
+		steel.findViewById(R.id.forward).performLongClick();
+		Host.idle();
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 
 		Host.click(steel.findViewById(R.id.main_slide));
 		assertFalse(steel.getControls().isAddressShowing());

@@ -113,6 +113,17 @@ public class BookmarksTest {
 		assertEquals("New one", added.getTitle());
 		assertEquals("[shop, fresh, green]", added.getTags().toString());
 		assertEquals("[daily, home, shop, fresh, green]", Bookmarks.getInstance().getTags().toString());
+
+		// one editor shown again after it was closed
+		EditBookmark editor = new EditBookmark(steel, bookmark("Again", "http://again.example/"));
+		editor.show(false);
+		Host.click(ShadowDialog.getLatestDialog().findViewById(R.id.addbm_cancel));
+		editor.show(true);
+		d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertEquals("Edit Bookmark", ((TextView) d.findViewById(R.id.addbm_head)).getText().toString());
+		Host.click(d.findViewById(R.id.addbm_cancel));
+		assertFalse(d.isShowing());
 	}
 
 	static void contextMenuItem(Steel steel, ListView list, int row, int item) {

@@ -29,6 +29,7 @@ public class EngineWebView extends ShadowWebView {
 	static int cachesCleared, formsCleared, historiesCleared;
 	static java.util.Map<String, String[]> credentials = new java.util.HashMap<String, String[]>();
 	Boolean networkAvailable;
+	int loads;
 
 	@RealObject
 	WebView engineView;
@@ -47,6 +48,12 @@ public class EngineWebView extends ShadowWebView {
 
 	static EngineWebView of(WebView web) {
 		return (EngineWebView) Shadow.extract(web);
+	}
+
+	@Implementation
+	protected void loadUrl(String url) {
+		loads++;
+		super.loadUrl(url);
 	}
 
 	@Implementation

@@ -272,20 +272,29 @@ public class KeysMenusTest {
 	public void pieMenuZoomRepeatsWhileHeld() {
 		Steel steel = Host.start();
 		MWebView web = steel.getCurrentWebView();
-		long down = longPress(web);
+		// near the right edge the pie fans out to the left: zoom in from up to up-left, zoom out
+		// from there to down-left
+		long down = SystemClock.uptimeMillis();
+		web.onTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 300, 200));
+		Host.later(1000);
 		assertTrue(pie(steel).isOpen());
 		EngineWebView engine = EngineWebView.of(web);
-		// sweep round the centre until a zoom slice is entered
-		for (int deg = 0; deg < 360 && engine.scale == 1f; deg += 5) {
-			double a = Math.toRadians(deg);
-			web.onTouchEvent(touch(down, MotionEvent.ACTION_MOVE,
-					(float) (100 + 80 * Math.sin(a)), (float) (200 - 80 * Math.cos(a))));
-			Host.idle();
-		}
-		float once = engine.scale;
-		assertTrue(once != 1f);
+		web.onTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 229, 164));
+		Host.idle();
+		assertEquals(1.25f, engine.scale, 1e-4f);
 		Host.later(1000);
-		assertTrue(Math.abs(Math.log(engine.scale)) > Math.abs(Math.log(once)));
+		assertEquals(1.5625f, engine.scale, 1e-4f);
+		// into the next slice: only its own repeats run
+		web.onTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 220, 200));
+		Host.idle();
+		assertEquals(1.25f, engine.scale, 1e-4f);
+		Host.later(1000);
+		assertEquals(1f, engine.scale, 1e-4f);
+
+		// a scale between two zoom steps stops at the first step past it
+		steel.setScale(1.4f);
+		assertEquals(1.5625f, engine.scale, 1e-4f);
+		assertEquals(1.5625f, steel.getCurrentScale(), 1e-4f);
 	}
 
 	@Test
