@@ -79,6 +79,10 @@ public class DLService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		if (intent == null) {
+			// a restart of the killed service names no download
+			return;
+		}
 
 		Uri dburi= intent.getData();
 		DownloadInfo info= getDownloadInfo(dburi);
@@ -233,6 +237,7 @@ public class DLService extends Service {
 				_uri= new URI(address.mScheme, address.mAuthInfo, address.mHost, address.mPort, path, query, frag);	
 			} catch (Exception e) {
 				Log.e(TAG, "Could not parse url for download: " + _info.url, e);
+				updateStatus(_dburi, 0, 0, DataProvider.DloadData.STATUS_ERROR);
 				return;	
 			}
 			
@@ -241,6 +246,7 @@ public class DLService extends Service {
 				public void run() {
 					android.os.Process.setThreadPriority(
 							android.os.Process.THREAD_PRIORITY_BACKGROUND);
+					DefaultHttpClient httpClient = new DefaultHttpClient();
 					try {
 						_outFile= new File(_dir + File.separatorChar + _info.fileName);
 						
@@ -251,7 +257,6 @@ public class DLService extends Service {
 						
 						_outFile.exists();
 						
-						DefaultHttpClient httpClient = new DefaultHttpClient();
 						String cookie= _info.cookie;
 
 						HttpGet httpGet = new HttpGet(_uri.toString());
@@ -279,30 +284,36 @@ public class DLService extends Service {
 							int percent= 0;
 							int np;
 							
-							while (!_cancelled && left > 0) {
-								synchronized (this) {
-									if (!_cancelled) {
-										bread= in.read(buffer);
-										if (bread > 0) {
-											out.write(buffer, 0, bread);
-											left-= bread;
-											_info.bytes= total - left;
+							// a length of -1 is unknown: then the stream's end ends the download
+							try {
+								while (!_cancelled && (left > 0 || total < 0)) {
+									synchronized (this) {
+										if (!_cancelled) {
+											bread= in.read(buffer);
+											if (bread > 0) {
+												out.write(buffer, 0, bread);
+												left-= bread;
+												_info.bytes= total - left;
 											
-											// report only every 2% change
-											np= (int)((_info.bytes * 100) / total);
-											if (np - percent >= 2) {
-												percent= np;
-												_cancelled= updateStatus(_dburi, _info.bytes, total, DataProvider.DloadData.STATUS_RUNNING);
+												// report only every 2% change
+												np= (int)((_info.bytes * 100) / total);
+												if (np - percent >= 2) {
+													percent= np;
+													_cancelled= updateStatus(_dburi, _info.bytes, total, DataProvider.DloadData.STATUS_RUNNING);
+												}
+											} else if (bread < 0) {
+												if (total < 0) {
+													break;
+												}
+												throw new IOException("unexpected end of download stream");
 											}
-										} else if (bread < 0) {
-											throw new IOException("unexpected end of download stream");
 										}
 									}
 								}
+							} finally {
+								out.close();
+								in.close();
 							}
-							
-							out.close();
-							in.close();
 							
 							if (!_cancelled) {
 								msConnection= new MediaScannerConnection(_self, _info.downloadHandler);
@@ -329,6 +340,7 @@ public class DLService extends Service {
 						updateStatus(_dburi, _info.bytes, 0, DataProvider.DloadData.STATUS_ERROR);
 					}
 					
+					httpClient.getConnectionManager().shutdown();
 					if (_cancelled) {
 						_outFile.delete();
 					}

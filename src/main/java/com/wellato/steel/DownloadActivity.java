@@ -99,7 +99,7 @@ public class DownloadActivity extends Activity {
 			@Override
 			public void run() {
 				long now = System.currentTimeMillis();
-				Cursor query = managedQuery(DataProvider.DloadData.CONTENT_URI, new String[]{"_id", "added", "status"},
+				Cursor query = getContentResolver().query(DataProvider.DloadData.CONTENT_URI, new String[]{"_id", "added", "status"},
 					null, null, "added DESC");
 				if(query.moveToFirst()) {
 					do {
@@ -154,7 +154,7 @@ public class DownloadActivity extends Activity {
 		_data.clear();
 		long now = System.currentTimeMillis();
 		if(query == null)
-			query = managedQuery(DataProvider.DloadData.CONTENT_URI, new String[]{
+			query = getContentResolver().query(DataProvider.DloadData.CONTENT_URI, new String[]{
 				"_id", "url", "fname", "clength", "size", "added", "status"
 			},
 			null, null, "added DESC");
@@ -235,7 +235,7 @@ public class DownloadActivity extends Activity {
 			Progress pro = (Progress)view.findViewById(R.id.dl_progress);
 			// Percent done, computed in long before the int cast so size*100 cannot overflow int.
 			// For example, 512 of 2048 bytes gives 25.
-			if(item.clength != 0) pro.setProgress((int)((item.size*100)/item.clength));
+			if(item.clength > 0) pro.setProgress((int)((item.size*100)/item.clength));
 			else pro.setProgress(0);
 
 			ImageView cancel = (ImageView)view.findViewById(R.id.dl_cancel);

@@ -26,7 +26,6 @@ import java.util.zip.ZipFile;
 public class PluginHandler {
 
 	final static String TAG = "plugins";
-	final static String APK_PATH = "/data/app/com.wellato.steel.apk";
 	final static String ZIP_FILTER = "assets/plugins/";
 	final static String GEARS = "gears.so";
 	final static String PLUGIN_EXTENSION = ".so";
@@ -77,9 +76,9 @@ public class PluginHandler {
 				return;
 			}
 
-			// If the APK is not at APK_PATH, ZipFile throws IOException. That is logged and
-			// nothing is copied.
-			ZipFile zip = new ZipFile(APK_PATH);
+			// The installed APK is where the system put it. If it can't be opened, ZipFile throws
+			// IOException. That is logged and nothing is copied.
+			ZipFile zip = new ZipFile(_main.getPackageCodePath());
 			Vector<ZipEntry> files = pluginsFilesFromZip(zip);
 			Vector<File> plugins = new Vector<File>();
 			int zipFilterLength = ZIP_FILTER.length();
@@ -98,8 +97,14 @@ public class PluginHandler {
 					outputFile = new File(_pluginsPath, entryName + TEMPORARY_EXTENSION);
 				}
 				FileOutputStream fos = new FileOutputStream(outputFile);
-				copyStreams(zip.getInputStream(entry), fos);
+				InputStream zis = zip.getInputStream(entry);
+				if (!copyStreams(zis, fos) && entryName.endsWith(PLUGIN_EXTENSION)) {
+					// a partly copied plugin keeps its temporary name
+					plugins.remove(plugins.size() - 1);
+				}
+				zis.close();
 			}
+			zip.close();
 			
 			for (Enumeration<File> e = plugins.elements(); e.hasMoreElements();) {
 				File f = e.nextElement();
@@ -122,10 +127,11 @@ public class PluginHandler {
 	}
 
 	/**
-	 * Copy errors are logged and not rethrown, so the caller goes on with the next entry. fos is
-	 * closed through the buffered wrapper; zis is not closed here.
+	 * Copy errors are logged and not rethrown, so the caller goes on with the next entry; the
+	 * result tells whether the copy is whole. fos is closed through the buffered wrapper; zis is not
+	 * closed here.
 	 */
-	private void copyStreams(InputStream zis, FileOutputStream fos) {
+	private boolean copyStreams(InputStream zis, FileOutputStream fos) {
 
 		BufferedOutputStream dest = null;
 
@@ -142,9 +148,10 @@ public class PluginHandler {
 			}
 
 			dest.flush();
-			
+			return true;
 		} catch (IOException f) {
 			Log.e(TAG, "Exception while copying: " + f);
+			return false;
 		} finally {
 			if (dest != null) {
 				try {

@@ -118,7 +118,8 @@ public class Skins {
       return true;
     }
 
-    SkinElement skin = _currentSkin.get(id);
+    // widget entries name the view's id as in the layouts, e.g. "title"
+    SkinElement skin = _currentSkin.get(v.getResources().getResourceEntryName(id));
     if(skin != null) {
       res = skin.apply(v, dir);
     } else {
@@ -145,6 +146,9 @@ public class Skins {
       } // for keys
     }
     
+    if(res) {
+      _views.add(new Integer(id));
+    }
     return res;
   }
 
@@ -160,7 +164,12 @@ public class Skins {
     } else {
       try {
 	FileInputStream in = new FileInputStream(skf);
-	_currentSkin = loadSkin(name, in);
+	HashMap<String, SkinElement> skin = loadSkin(name, in);
+	if(skin == null) {
+	  // the current skin stays
+	  throw new RuntimeException("bad skin: " + name);
+	}
+	_currentSkin = skin;
 	_currentSkinName = name;
 	// Forgets the views already skinned so the new skin reaches them again.
 	_views.clear();
@@ -173,6 +182,7 @@ public class Skins {
 
   public void init() {
     _skins = new ArrayList<String>();
+    _views = new ArrayList<Integer>(20);
 
     File skinDir = _files.getDir(SKINS_DIR);
     if(skinDir == null) {
@@ -186,8 +196,6 @@ public class Skins {
 	_skins.add(sk.getName());
       }
     }
-
-    _views = new ArrayList<Integer>(20);
   }
 
   /**
@@ -251,6 +259,12 @@ public class Skins {
       } catch(IOException e) {
 	Log.e(TAG, "io exception " + e);
 	e.printStackTrace();
+      } finally {
+	try {
+	  in.close();
+	} catch(IOException e) {
+	  Log.e(TAG, "io exception " + e);
+	}
       }
     } //if in!=null
     
@@ -264,8 +278,8 @@ public class Skins {
     HashMap<String, String> _values;
 
     /**
-     * Every attribute of the element, id and class included, is stored as a method name with its
-     * value.
+     * Every attribute of the element but id and class, which name what the element skins, is
+     * stored as a method name with its value.
      */
     public SkinElement(String skname, XmlPullParser xpp) {
       _values = new HashMap<String, String>(7);
@@ -304,14 +318,15 @@ public class Skins {
 	}
 	else {
 	  // probably is a picture
-	  File f = new File(skindir + File.separator + value);
+	  File f = _files.getFile(skindir + File.separator + value);
 	  // A missing file leaves arg null, and the method is still called with null.
 	  if(f.exists()) {
 	    try {
 	      FileInputStream in = new FileInputStream(f);
 	      BitmapDrawable bd = new BitmapDrawable(in);
+	      in.close();
 	      arg = bd;
-	    } catch(FileNotFoundException e) {
+	    } catch(IOException e) {
 	      Log.e(TAG, "drawable not found: " + value);
 	      return false;
 	    }
@@ -357,6 +372,9 @@ public class Skins {
       for(int i = 0; i < count; i++) {
 	String name = xpp.getAttributeName(i);
 	String value = xpp.getAttributeValue(i);
+	if(name.equals(XML_ID) || name.equals(XML_CLASS)) {
+	  continue;
+	}
 	
 	_values.put(name, value);
 

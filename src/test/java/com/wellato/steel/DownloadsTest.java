@@ -64,6 +64,12 @@ public class DownloadsTest {
 				out.write(data);
 			}
 		});
+		server.createContext("/chunked", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(data);
+			}
+		});
 		server.createContext("/missing", ex -> {
 			ex.sendResponseHeaders(404, -1);
 			ex.close();
@@ -266,6 +272,17 @@ public class DownloadsTest {
 	}
 
 	@Test
+	public void serviceFetchesWithoutLengthAndSkipsRestarts() throws Exception {
+		Steel steel = Host.start();
+		Uri row = addRow(base + "/chunked", "chunked.bin");
+		steel.startService(new Intent(steel, DLService.class).setData(row));
+		assertEquals(4, status(runService(steel, 4, 3)));
+		assertArrayEquals(data, Files.readAllBytes(new File(downloads(), "chunked.bin").toPath()));
+		// the system restarts the killed service without an intent
+		Robolectric.buildService(DLService.class).create().get().onStartCommand(null, 0, 2);
+	}
+
+	@Test
 	public void serviceMarksErrors() throws Exception {
 		Steel steel = Host.start();
 		for (String bad : new String[] {base + "/missing", base + "/broken"}) {
@@ -348,5 +365,13 @@ public class DownloadsTest {
 		addRow("http://third.example/", "third.bin");
 		Host.later(2100);
 		assertEquals(3, list.getAdapter().getCount());
+
+		// left and come back to: the list is read again from a cursor the screen does not manage
+		dc.pause().stop();
+		addRow("http://fourth.example/", "fourth.bin");
+		dc.restart().start().resume();
+		Host.idle();
+		assertEquals(4, list.getAdapter().getCount());
+		assertTrue(shadowOf(dc.get()).getManagedCursors().stream().noneMatch(Cursor::isClosed));
 	}
 }

@@ -33,7 +33,7 @@ public class MimeMapper {
 
 		_map.put(".htm", "text/html");
 		_map.put(".html", "text/html");
-		_map.put(".php", "text/php ");
+		_map.put(".php", "text/php");
 
 		_map.put(".txt", "text/plain");
 		_map.put(".csv", "text/csv");
