@@ -7,6 +7,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -148,7 +149,7 @@ public class Bookmarks implements View.OnCreateContextMenuListener,
     _list.getDataListView().setOnItemClickListener(_adapter._bmClickListener);
     _list.getDataListView().setOnItemLongClickListener(mItemLongClickHandler);
     _list.getDataListView().setCacheColorHint(0xffc0c0c0);
-    _list.setChoiceMode(1, 1);
+    _list.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE, AbsListView.CHOICE_MODE_SINGLE);
     _list.setOnCreateContextMenuListener(this);
     _tagAdapter.notifyDataSetChanged();
   }

@@ -107,10 +107,9 @@ public class DownloadActivity extends Activity {
 						item.id = query.getInt(0);
 						item.added = query.getLong(1);
 						item.status = query.getInt(2);
-						// status 1: running
-						if(item.status != 1) {
-							// Rows older than one day are deleted unless their status is 1
-							// (running). A running row is kept whatever its age.
+						if(item.status != DataProvider.DloadData.STATUS_RUNNING) {
+							// Rows older than one day are deleted unless they are running. A
+							// running row is kept whatever its age.
 							if(now - item.added > EXPIRED) {
 								Log.i(TAG, "deleting: "+item.id);
 								int res = getContentResolver().delete(DataProvider.DloadData.CONTENT_URI, "_id="+item.id, null);
@@ -132,14 +131,14 @@ public class DownloadActivity extends Activity {
 	}
 
 	/**
-	 * Only writes status 2 to the row. The list shows the change on the next poll, not at once.
+	 * Only writes STATUS_CANCELLED to the row. The list shows the change on the next poll, not at
+	 * once.
 	 */
 	public void doCancel(int pos) {
 		Log.i(TAG, "cancel download nr: "+pos);
 		DownloadItem item = _data.get(pos);
 		ContentValues vals = new ContentValues();
-		// status 2: cancelled
-		vals.put("status", 2);
+		vals.put("status", DataProvider.DloadData.STATUS_CANCELLED);
 		int res = getContentResolver().update(DataProvider.DloadData.CONTENT_URI, vals, "_id="+item.id, null);
 		Log.i(TAG, "cancelled "+res);
 	}
@@ -239,9 +238,9 @@ public class DownloadActivity extends Activity {
 			else pro.setProgress(0);
 
 			ImageView cancel = (ImageView)view.findViewById(R.id.dl_cancel);
-			// status 4: done, 2: cancelled, 3: error
-			if(item.status == 4 || item.status == 2 ||
-				item.status == 3) {
+			if(item.status == DataProvider.DloadData.STATUS_DONE ||
+				item.status == DataProvider.DloadData.STATUS_CANCELLED ||
+				item.status == DataProvider.DloadData.STATUS_ERROR) {
 				// Done, cancelled and error rows hide the cancel button.
 				cancel.setVisibility(View.INVISIBLE);
 			} else {
@@ -280,8 +279,7 @@ public class DownloadActivity extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view,
 			int position, long id) {
 			DownloadItem item = _data.get(position);
-			// status 4: done
-			if(item.status == 4) {
+			if(item.status == DataProvider.DloadData.STATUS_DONE) {
 				String fname = item.file;
 				String mime = null;
 				// The extension keeps its dot, e.g. ".pdf". With no dot, mime stays null and the

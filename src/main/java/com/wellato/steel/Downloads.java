@@ -161,7 +161,7 @@ public class Downloads implements DownloadListener {
 		values.put("clength", info.contentLength);
 		values.put("cookie", info.cookie);
 		values.put("uagent", info.userAgent);
-		values.put("status", 0);
+		values.put("status", DataProvider.DloadData.STATUS_INIT);
 		values.put("added", System.currentTimeMillis());
 		Uri uri = _ctx.getContentResolver().insert(DataProvider.DloadData.CONTENT_URI, values);
 		Log.i(TAG, "insert item uri: "+uri);

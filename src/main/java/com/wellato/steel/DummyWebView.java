@@ -3,6 +3,7 @@ package com.wellato.steel;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 import android.view.View;
@@ -38,9 +39,9 @@ public class DummyWebView extends View {
 		}
 		String title = _window.getTitle();
 		if (title != null) {
-			_paint.setColor(0xff000000);
+			_paint.setColor(Color.BLACK);
 			canvas.drawRect(0, WindowList.THUMB_HEIGHT, getWidth(), getHeight(), _paint);
-			_paint.setColor(0xffffffff);
+			_paint.setColor(Color.WHITE);
 			canvas.drawText(title, 2, getHeight() - 4, _paint);
 		}
 	}

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -78,8 +79,7 @@ public class EditBookmark {
 		final EditText url = (EditText)_view.findViewById(R.id.addbm_url);
 		Button can = (Button)_view.findViewById(R.id.addbm_cancel);
 		_tagListView = (HorizontalListView)_view.findViewById(R.id.addbm_taglist);
-		// multiple choice
-		_tagListView.setChoiceMode(2);
+		_tagListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 		_nTags = (EditText)_view.findViewById(R.id.addbm_ntags);
 
 		title.setText(_bm.getTitle());

@@ -86,7 +86,7 @@ public class History {
 			values.put("visited", System.currentTimeMillis());
 			values.put("count", 0);
 			values.put("tags", "");
-			values.put("type", 1);
+			values.put("type", DataProvider.HistoryData.TYPE_HISTORY);
 			_main.getContentResolver().insert(DataProvider.HistoryData.CONTENT_URI, values);
 		}
 		c.close();

@@ -9,12 +9,12 @@ public class Menu extends com.wellato.widget.Menu {
 	}
 
 	/**
-	 * Supplies a SteelDialog set to position 3 in place of a plain Dialog.
+	 * Supplies a SteelDialog in the CENTER position in place of a plain Dialog.
 	 */
 	@Override
 	protected Dialog makeDialog() {
 		SteelDialog sd = new SteelDialog(_ctx);
-		sd.setPosition(3);
+		sd.setPosition(SteelDialog.CENTER);
 		return sd;
 	}
 }

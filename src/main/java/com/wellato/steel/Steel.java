@@ -710,7 +710,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 						.setPositiveButton("OK", null)
 						.show();
 				res = false;
-			} else if (_windows.getWindowCount() >= 8) {
+			} else if (_windows.getWindowCount() >= ImageAdapter.MAX_WINDOWS) {
 				new AlertDialog.Builder(Steel.this)
 						.setTitle("Too many windows!")
 						.setIcon(android.R.drawable.ic_dialog_alert)
@@ -1586,7 +1586,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 		@Override
 		public void onClick(int index) {
 			// create or close
-			if (index == -99) {
+			if (index == WindowSelector.CANCEL) {
 				index = _windows.getCurrentIndex();
 				if (index == -1) {
 					index = _windows.getWindowCount() - 1;
@@ -1594,7 +1594,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 			}
 			_windows.wipeSelectorData();
 			
-			if (index == -1) {
+			if (index == WindowSelector.NEW_TAB) {
 				createWindowFromSelector(true);
 			} else {
 				showWindowFromSelector(_windows.getWindow(index), true);
@@ -1627,7 +1627,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 	 * window limit has been reached.
 	 */
 	private void openWindowFromClient(Message msg) {
-		boolean newWin = _windows.getWindowCount() != 8;
+		boolean newWin = _windows.getWindowCount() != ImageAdapter.MAX_WINDOWS;
 		if (newWin) {
 			msgHandler.sendMessage(msgHandler.obtainMessage(NEW_WIN_CLIENT, msg));
 		}
@@ -1681,7 +1681,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 	 * open a link from the intent.
 	 */
 	public void openWindowFromIntent(String url) {
-		boolean newWin = _windows.getWindowCount() != 8;
+		boolean newWin = _windows.getWindowCount() != ImageAdapter.MAX_WINDOWS;
 		if (newWin) {
 			WebWindow w = _windows.createNewWindow();
 			_windows.setCurrentWindow(w);
@@ -1698,7 +1698,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 	 * open the link from a long press. 
 	 */
 	public void openWindowFromLongPress(String url) {
-		boolean newWin = _windows.getWindowCount() != 8;
+		boolean newWin = _windows.getWindowCount() != ImageAdapter.MAX_WINDOWS;
 		if (newWin) {
 			WebWindow w = _windows.createNewWindow();
 			_windows.setCurrentWindow(w);
@@ -1841,7 +1841,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 	}
 	
 	private void createWindowFromSelector(boolean hideSelector) {
-		boolean newWin = _windows.getWindowCount() != 8;
+		boolean newWin = _windows.getWindowCount() != ImageAdapter.MAX_WINDOWS;
 		if (newWin) {
 			WebWindow w = _windows.createNewWindow();
 			_windows.setCurrentWindow(w);

@@ -2,6 +2,7 @@ package com.wellato.steel;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -212,7 +213,7 @@ public class WindowList {
 		MWebView view = w._webView;
 		Bitmap thumb = Bitmap.createBitmap(THUMB_WIDTH, THUMB_HEIGHT, Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(thumb);
-		canvas.drawColor(0xffffffff);
+		canvas.drawColor(Color.WHITE);
 		if (view.getWidth() > 0) {
 			float scale = (float) THUMB_WIDTH / view.getWidth();
 			canvas.scale(scale, scale);

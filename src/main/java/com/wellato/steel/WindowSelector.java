@@ -1,6 +1,7 @@
 package com.wellato.steel;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -78,7 +79,7 @@ public class WindowSelector extends AdapterView<ListAdapter> implements
         mAdapter = new ImageAdapter(context, this, live);
         setAdapter(mAdapter);
 
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
 
     }
 
