@@ -53,13 +53,13 @@ public class DLService extends Service {
 		super.onCreate();
 		_self= this;
 		_downloads= new ArrayList<DownloadInfo>();
-		_files= new FileManager(this, "steel");
+		_files= new FileManager(this, Constants.STEEL_DIR);
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File card= Environment.getExternalStorageDirectory();			
 
 			try {
-				_dir= card.getCanonicalPath() + File.separatorChar + "downloads";
+				_dir= card.getCanonicalPath() + File.separatorChar + Constants.DOWNLOAD_DIR;
 				
 				File df= new File(_dir);
 				if (!df.exists()) {

@@ -162,7 +162,7 @@ public class DataProvider extends ContentProvider {
     public boolean onCreate() {
 	Log.i(TAG, "Creating data provider");
 
-	_files= new FileManager(getContext(), "steel");
+	_files= new FileManager(getContext(), Constants.STEEL_DIR);
 	_dbHelper= new DatabaseHelper(_files.getFile("data.db"));
 
 	return true;

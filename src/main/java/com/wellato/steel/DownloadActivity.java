@@ -62,7 +62,7 @@ public class DownloadActivity extends Activity {
 		initStatusText();
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		_fullscreen = getIntent().getBooleanExtra("fs", false);
+		_fullscreen = getIntent().getBooleanExtra(Steel.EXTRA_FULLSCREEN, false);
 
 		if(_fullscreen) getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -80,7 +80,7 @@ public class DownloadActivity extends Activity {
 
 		File card = Environment.getExternalStorageDirectory();
 		try {
-			_dir = card.getCanonicalPath()+File.separatorChar+"downloads";
+			_dir = card.getCanonicalPath()+File.separatorChar+Constants.DOWNLOAD_DIR;
 		} catch (IOException e) {
 		}
 

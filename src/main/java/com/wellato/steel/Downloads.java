@@ -43,7 +43,7 @@ public class Downloads implements DownloadListener {
 				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					File card = Environment.getExternalStorageDirectory();
 					try {
-						dir = card.getCanonicalPath()+File.separatorChar+"downloads";
+						dir = card.getCanonicalPath()+File.separatorChar+Constants.DOWNLOAD_DIR;
 						File df = new File(dir);
 						if(!df.exists()) df.mkdirs();
 					} catch (IOException e) {

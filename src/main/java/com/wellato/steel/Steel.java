@@ -312,7 +312,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 		_windows = new WindowList(this);
 		
 		showTime("window list", t1);
-		_files = new FileManager(this, TAG);
+		_files = new FileManager(this, Constants.STEEL_DIR);
 		showTime("files", t1);
 		_skins = new Skins(this);
 		CookieSyncManager.createInstance(this);
@@ -2185,7 +2185,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 			
 			@Override
 			public void onClick(View v) {
-				openWindowFromLongPress("http://www.browser-help.example/help.html");
+				openWindowFromLongPress(Constants.HELP_URL);
 			}
 		});
 		_menu.setMenuAdapter(adapter);

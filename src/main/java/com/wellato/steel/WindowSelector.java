@@ -200,7 +200,7 @@ public class WindowSelector extends AdapterView<ListAdapter> implements
     }
 
     public void printLayers() {
-        Log.i("wsel", "w selector: " + this._mainView);
+        Log.i(TAG, "w selector: " + this._mainView);
         this.listView.printLayers();
     }
 }
