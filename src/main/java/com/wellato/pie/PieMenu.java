@@ -163,7 +163,7 @@ public class PieMenu extends View implements View.OnTouchListener {
 					maxW = w;
 			} else {
 				// Image items reserve their larger side, so a 48x32 bitmap counts as 48 wide.
-				int w = (int)Math.max(it.image.getWidth(), it.image.getHeight());
+				int w = Math.max(it.image.getWidth(), it.image.getHeight());
 				if (w > maxW)
 					maxW = w;
 			}

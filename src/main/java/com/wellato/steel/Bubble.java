@@ -127,8 +127,8 @@ public class Bubble extends View {
     	dw = Math.max(_minWidth, dw);
     	dh = Math.max(_minHeight, dh);
 		setMeasuredDimension(
-				(int) resolveSize(dw, widthMeasureSpec), 
-				(int) resolveSize(dh, heightMeasureSpec));
+				resolveSize(dw, widthMeasureSpec), 
+				resolveSize(dh, heightMeasureSpec));
 	}
 
 	private void init() {

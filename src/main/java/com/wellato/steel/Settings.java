@@ -295,7 +295,7 @@ public class Settings extends Observable {
 		alg.setHandler(new Handler() {
 			@Override
 			void handle() { 
-				layoutAlgorithm = LayoutAlgorithm.valueOf((String)alg.getSelectedValue());
+				layoutAlgorithm = LayoutAlgorithm.valueOf(alg.getSelectedValue());
 			}			
 		});
 		_settings.add(alg);

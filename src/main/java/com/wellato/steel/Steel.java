@@ -339,7 +339,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 			_windows.setCurrentWindow(w);
 			attachWindow(w);
 			
-			_webView = (MWebView) w.getWebView();
+			_webView = w.getWebView();
 			_webView.setInitialScale(_prefs.getInitialScale());
 			
 			String url = getUrlFromIntent(intent);
@@ -1717,7 +1717,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 			subWebView = null;
 			_windows.dismissSubWindow(w);
 		}
-		MWebView ww = (MWebView) w.getWebView();
+		MWebView ww = w.getWebView();
 		if (animate) {
 			Animation outanim = 
 				new TranslateAnimation(0, (reverse ? 1 : -1) * 480,0,0);
@@ -1743,7 +1743,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 	void dismissSubWindow(WebWindow w) {
 		WebView mainView = w.getWebView();
 		if (w.getSubWebView() != null) {
-			MWebView subView = (MWebView) w.getSubWebView();
+			MWebView subView = w.getSubWebView();
 			subView.removeTouchHandlers();
 			subView.setOnTouchListener(null);
 			_flipper.removeView(w.getSubWebViewContainer());
@@ -1770,9 +1770,9 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 		if (oldwin != null) {
 			dismissWindow(oldwin, animate, reverse);
 		}
-		WebView main = w.getWebView();
+		MWebView main = w.getWebView();
 		_flipper.addView(main, 0, FULL_SCREEN_PARAMS);
-		_webView = (MWebView) main;
+		_webView = main;
 		if (animate) {
 			Animation inAnimation =  
 				new TranslateAnimation((reverse ? -1 : 1) * 480, 0, 0, 0);
@@ -1795,7 +1795,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 	}
 
 	private void attachSubWindow(WebWindow w) {
-		final MWebView subView =  (MWebView) w.getSubWebView();
+		final MWebView subView = w.getSubWebView();
 		if (subView != null) {
 			View container = w.getSubWebViewContainer();
 			int viewIndex = findViewIndex(w.getWebView());
