@@ -479,9 +479,8 @@ public class PieMenu extends View implements View.OnTouchListener {
 				invalidate();
 			}			
 		} else {
-			int lastselected = -1;
-			if (lastselected != selected) {
-				setSelected(lastselected);
+			if (selected != -1) {
+				setSelected(-1);
 				invalidate();
 			}
 		}

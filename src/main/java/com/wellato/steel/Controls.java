@@ -123,8 +123,7 @@ public class Controls {
 				boolean handled = false;
 				MWebView wv = _main.getCurrentWebView();
 		    	if (wv != null) {
-		    		WebBackForwardList bfl;
-		    		bfl = _main.getCurrentWebView().copyBackForwardList();
+		    		WebBackForwardList bfl = wv.copyBackForwardList();
 		    		// With one or no earlier entry there is no menu, but the long click is still
 		    		// consumed.
 		    		if (bfl.getCurrentIndex() > 1) {
@@ -160,8 +159,7 @@ public class Controls {
 				boolean handled = false;
 				MWebView wv = _main.getCurrentWebView();
 		    	if (wv != null) {
-		    		WebBackForwardList bfl;
-		    		bfl = _main.getCurrentWebView().copyBackForwardList();
+		    		WebBackForwardList bfl = wv.copyBackForwardList();
 		    		// a menu only when there are entries after the current one
 		    		if (bfl.getCurrentIndex() < bfl.getSize() - 1) {
 			    		Menu menu = new Menu(_main);

@@ -190,8 +190,7 @@ public class Downloads implements DownloadListener {
 	
 	private String getFilename(String url, String cdisp, String mimetype) {
 		// The name is guessed from the URL, Content-Disposition and MIME type together.
-		String filename = URLUtil.guessFileName(url, cdisp, mimetype);
-		return filename;
+		return URLUtil.guessFileName(url, cdisp, mimetype);
 	}
 	
 	private void test() {

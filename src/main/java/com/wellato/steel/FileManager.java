@@ -54,8 +54,7 @@ public class FileManager {
 
 	public File getFile(String relPath) {
 		if (isAvailable()) {
-			File dir = new File(mainDirName + File.separator + relPath);
-			return dir;
+			return new File(mainDirName + File.separator + relPath);
 		}
 		else {
 			// Only getFile falls back to internal storage. getOrMakeDir and getDir return null
@@ -72,8 +71,7 @@ public class FileManager {
 		if (!f.exists()) {
 			f.createNewFile();
 		}
-		FileOutputStream out = new FileOutputStream(f);
-		return out;
+		return new FileOutputStream(f);
 	}
 
 	/**
@@ -84,8 +82,7 @@ public class FileManager {
 		if (!f.exists()) {
 			return null;
 		}
-		FileInputStream out = new FileInputStream(f);
-		return out;
+		return new FileInputStream(f);
 	}
 
 	public File getOrMakeDir(String relPath) {

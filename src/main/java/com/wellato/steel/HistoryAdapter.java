@@ -75,9 +75,7 @@ public class HistoryAdapter extends ArrayAdapter<Bookmark> {
 	    	if (constraint != null) {
 	    		String ftext = constraint.toString();
 	    		ArrayList<Bookmark> list = new ArrayList<Bookmark>();
-	    		ArrayList<Bookmark> history;
-	    		history = _history.getMatches(constraint.toString());
-	    		for(Bookmark item: history) {
+	    		for(Bookmark item: _history.getMatches(ftext)) {
 	    			// This case-sensitive check narrows the LIKE query, which in SQLite ignores
 	    			// ASCII case.
 	    			if (item.getURL().indexOf(ftext) != -1 ) {

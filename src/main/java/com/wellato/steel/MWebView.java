@@ -193,15 +193,12 @@ public class MWebView extends WebView {
 			}			
 		}
 		
-		int i = 0;
-
 		synchronized(touchHandlers) {
 			// The first handler that returns true consumes the event, and the WebView's own
 			// handling is skipped.
 			for (View.OnTouchListener handler : touchHandlers) {
 				boolean res = handler.onTouch(this, event);
 				if (res) return res;
-				i++;
 			}
 		}
 

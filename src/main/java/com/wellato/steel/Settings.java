@@ -393,11 +393,10 @@ public class Settings extends Observable {
 			public View getView(int pos, View view, ViewGroup parent) {
 				
 				SettingValue val = _settings.get(pos); 
-				View v = val instanceof Flag ? buildFlag((Flag)val, view) : 
+				return val instanceof Flag ? buildFlag((Flag)val, view) : 
 							val instanceof Action ? buildAction((Action)val, view) :
 							val instanceof MultiChoice ? buildMulti((MultiChoice)val, view) :
 								buildTitle(val, view);
-				return v;
 			}
 		};
 		// The adapter must hold one item per entry of _settings, because getItem() and getView()

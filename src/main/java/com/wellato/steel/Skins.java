@@ -78,9 +78,7 @@ public class Skins {
    * failure stops the walk and is returned.
    */
   private boolean apply(View v, String dir) {
-    boolean res = true;
-
-    res = applyToView(v, dir);
+    boolean res = applyToView(v, dir);
 
     if(res == true && v instanceof ViewGroup) {
       ViewGroup vg = (ViewGroup)v;
@@ -313,8 +311,7 @@ public class Skins {
 	else if(Character.isDigit(value.charAt(0))) {
 	  // "12" becomes 12.0f. A value that starts with a digit but is not a number throws
 	  // NumberFormatException.
-	  Float f = Float.parseFloat(value);
-	  arg = f;
+	  arg = Float.parseFloat(value);
 	}
 	else {
 	  // probably is a picture

@@ -358,7 +358,6 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 		_plugins = new PluginHandler(this);
 		_controls.hideControls();
 		
-		WebSettings s = _webView.getSettings();
 		_webView.getSettings().setPluginsEnabled(true);
 
 		showTime("end", t1);
@@ -854,8 +853,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			boolean res = gdet.onTouchEvent(event);
-			return res;
+			return gdet.onTouchEvent(event);
 		}
 
 	};
@@ -1617,7 +1615,6 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 			mWindowSelector.setCurrentIndex(currentIndex);
 			_mainView.addView(mWindowSelector.getView(),
 					FULL_SCREEN_PARAMS);
-			WebWindow current = _windows.getCurrentWindow();
 			return;
 		}
 	}
@@ -1722,8 +1719,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 			Animation outanim = 
 				new TranslateAnimation(0, (reverse ? 1 : -1) * 480,0,0);
 			ww.setAnimation(outanim);
-			long duration = WINDOW_ANIMATION_TIME;
-			outanim.setDuration(duration);
+			outanim.setDuration(WINDOW_ANIMATION_TIME);
 			outanim.startNow();
 		}
 		_flipper.removeView(ww);
@@ -1778,7 +1774,6 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 				new TranslateAnimation((reverse ? -1 : 1) * 480, 0, 0, 0);
 			_webView.setAnimation(inAnimation);
 			inAnimation.setDuration(WINDOW_ANIMATION_TIME);
-			long start = System.currentTimeMillis();
 			inAnimation.startNow();
 		}
 		_controls.setCloseable(_windows.getWindowCount() > 1);
@@ -1998,8 +1993,7 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 	}
 
 	private String convertForYoutubeDownload(String url) {
-		String nurl = url.replace("youtube.com", "pwnyoutube.com");
-		return nurl;
+		return url.replace("youtube.com", "pwnyoutube.com");
 	}
 	
 

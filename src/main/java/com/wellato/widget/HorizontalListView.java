@@ -118,12 +118,11 @@ public class HorizontalListView extends LinearLayout implements View.OnClickList
 	private void rebuildChildren() {
 		View v;
 		int n = _adapter.getCount();
-		int padding = PAD;
 		_content.removeAllViews();
 		for (int i = 0; i < n; i++) {
 			v = _adapter.getView(i, null, _content);
 			// Each item gets 5 pixels of padding on every side.
-			v.setPadding(padding, padding, padding, padding);
+			v.setPadding(PAD, PAD, PAD, PAD);
 			_content.addView(v);
 			// Clicks go through onClick so selection and the item listener are handled in one
 			// place.
