@@ -41,7 +41,7 @@ public class Settings extends Observable {
 	 * SET_IMAGES and LOAD_IMAGES both equal the "Load Images" row label. Row labels are the keys
 	 * that load() and save() use, so renaming a row leaves its stored value unmatched.
 	 */
-	final static String SET_AGNET = "User Agent";
+	final static String SET_AGENT = "User Agent";
 	final static String SET_CACHE = "Clear Cache";
 	final static String LOAD_IMAGES = "Load Images";
 	
@@ -181,15 +181,15 @@ public class Settings extends Observable {
 		_settings.add(slideMode);
 
 		final @SuppressWarnings("unchecked")
-		MultiChoice<String> slideMode1 = new MultiChoice<String>("Loading", BUBBLE_MODE, BUBBLE_MODE);
-		slideMode1.setSelectedValue(_main.getBubbleMode());
-		slideMode1.setHandler(new Handler() {
+		MultiChoice<String> bubbleMode = new MultiChoice<String>("Loading", BUBBLE_MODE, BUBBLE_MODE);
+		bubbleMode.setSelectedValue(_main.getBubbleMode());
+		bubbleMode.setHandler(new Handler() {
 			@Override
 			void handle() {
-				_main.setBubbleMode(slideMode1.selected);
+				_main.setBubbleMode(bubbleMode.selected);
 			}
 		});
-		_settings.add(slideMode1);
+		_settings.add(bubbleMode);
 		
 		final Flag li1 = new Flag("Left Handed", _main.getLeftHanded());
 		li1.setHandler(new Handler() {

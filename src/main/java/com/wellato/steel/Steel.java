@@ -407,15 +407,15 @@ public class Steel extends IMMApp implements KeyHandler.OnKeyHandler, PieMenu.Me
 	}
 
 	public String getStartURL() {
-		String pageMode = null;
+		String url = null;
 		if (_startPageMode.equals(START_HOME)) {
-			pageMode = _prefs.getHomePage();
+			url = _prefs.getHomePage();
 		} else if (_startPageMode.equals(START_LAST)) {
-			pageMode = _history.getLastURL();
+			url = _history.getLastURL();
 		} else {
-			pageMode = null;
+			url = null;
 		}
-		return pageMode;
+		return url;
 	}
 
 	private String getUrlFromIntent(Intent intent) {
